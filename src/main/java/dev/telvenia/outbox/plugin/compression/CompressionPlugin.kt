@@ -84,7 +84,7 @@ public class CompressionPlugin private constructor(
          * 128 bytes. Calling producer() with DEFAULT_PRODUCER_NAME replaces it.
          */
         init {
-            producers[DEFAULT_PRODUCER_NAME] = ProducerCompressionSettings(CompressionType.ZSTD, null, minimumBytesToCompress = 128)
+            producers[DEFAULT_PRODUCER_NAME] = ProducerCompressionSettings(CompressionType.ZSTD, null, minimumBytes = 128)
         }
 
         /**
@@ -140,6 +140,7 @@ public class CompressionPlugin private constructor(
                         // Если указан ZSTD dictName, в глобальном конфиге должен существовать такой словарь
                         checkDictExists(config.dictionaryName)
                     }
+                    else -> {}
                 }
             }
             // A missing registry is not an error. The plugin still builds and uses no-op metrics.

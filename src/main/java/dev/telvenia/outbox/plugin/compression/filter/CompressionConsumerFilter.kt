@@ -1,7 +1,5 @@
 package dev.telvenia.outbox.plugin.compression.filter
 
-import dev.telvenia.outbox.api.HandlingResult
-import dev.telvenia.outbox.api.OutboxMessage
 import dev.telvenia.outbox.api.db.entity.MessageEntity
 import dev.telvenia.outbox.core.api.plugin.ConsumerFilter
 import dev.telvenia.outbox.plugin.compression.algorithm.DecompressionAlgorithm
@@ -80,7 +78,7 @@ class CompressionConsumerFilter(
 
         val decompressedPayload = algorithm.decompress(
             compressedData = message.payloadData,
-            compressionParams = compressionParams - "type"
+            headers = compressionParams - "type"
         )
 
         logger.debug { "Successfully decompressed payload ${message.id} with type $compressionTypeName" }

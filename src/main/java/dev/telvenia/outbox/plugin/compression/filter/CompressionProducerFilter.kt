@@ -108,8 +108,8 @@ class CompressionProducerFilter(
         val newHeaders = originalHeaders?.toMutableMap() ?: mutableMapOf()
         CompressionHeaderUtils.addCompressionHeader(
             headers = newHeaders,
-            compressionTypeName = compressionTypeName,
-            additionalHeaders = compressionResult.additionalHeaders
+            type = compressionTypeName,
+            params = compressionResult.additionalHeaders
         )
 
         // Sizes are recorded only after compression has succeeded.

@@ -42,7 +42,7 @@ class ZstdAlgorithmFactory(
         ZstdDecompression(decompressDicts)
     }
 
-    override val compressionType = CompressionType.ZSTD
+    override fun getCompressionType(): CompressionType = CompressionType.ZSTD
 
     override fun createCompressionAlgorithm(config: AlgorithmConfig?): CompressionAlgorithm {
         val zstdConfig = getZstdConfig(config)
