@@ -7,6 +7,7 @@ import dev.telvenia.outbox.plugin.compression.algorithm.dto.CompressionType
 import dev.telvenia.outbox.plugin.compression.exception.DecompressionFailedException
 import dev.telvenia.outbox.plugin.compression.metrics.ConsumerCompressionMetrics
 import dev.telvenia.outbox.plugin.compression.util.CompressionHeaderUtils
+import dev.telvenia.outbox.plugin.compression.util.MetricsUtils
 
 import io.github.oshai.kotlinlogging.KotlinLogging
 
@@ -38,15 +39,15 @@ class CompressionConsumerFilter(
 
         val compressionParams = CompressionHeaderUtils.extractCompressionParams(headers)
         // A missing type still gives a metric label and an exception message.
-        val compressionName = compressionParams["type"] ?: UNKNOWN_TYPE
+        val compressionName = compressionParams[CompressionHeaderUtils.TYPE_KEY] ?: UNKNOWN_TYPE
 
-        var status = "success"
+        var status = MetricsUtils.STATUS_SUCCESS
         val started = System.nanoTime()
 
         try {
             return decompress(message, compressionName, compressionParams)
         } catch (e: Exception) {
-            status = "failure"
+            status = MetricsUtils.STATUS_FAILURE
             logger.error(e) { "Failed to decompress outbox payload with type=$compressionName, messageId=${message.id}" }
             throw DecompressionFailedException(compressionName, e)
         } finally {
@@ -63,7 +64,7 @@ class CompressionConsumerFilter(
     private fun isCompressed(headers: Map<String, String>): Boolean {
         // Only the presence of the "c" key marks a payload as compressed; its value is not checked
         // here.
-        return headers.containsKey("c")
+        return headers.containsKey(CompressionHeaderUtils.HEADER_KEY)
     }
 
     private fun decompress(
@@ -78,7 +79,7 @@ class CompressionConsumerFilter(
 
         val decompressedPayload = algorithm.decompress(
             compressedData = message.payloadData,
-            headers = compressionParams - "type"
+            headers = compressionParams - CompressionHeaderUtils.TYPE_KEY
         )
 
         logger.debug { "Successfully decompressed payload ${message.id} with type $compressionTypeName" }

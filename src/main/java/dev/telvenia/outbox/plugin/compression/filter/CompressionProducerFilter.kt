@@ -4,11 +4,13 @@ import dev.telvenia.outbox.api.ByteArrayMessagePayload
 import dev.telvenia.outbox.api.db.EnqueueMessage
 import dev.telvenia.outbox.api.properties.ProducerProperties
 import dev.telvenia.outbox.core.api.plugin.ProducerFilter
+import dev.telvenia.outbox.plugin.compression.CompressionPlugin
 import dev.telvenia.outbox.plugin.compression.algorithm.CompressionAlgorithm
 import dev.telvenia.outbox.plugin.compression.algorithm.dto.CompressionType
 import dev.telvenia.outbox.plugin.compression.config.ProducerCompressionSettings
 import dev.telvenia.outbox.plugin.compression.metrics.ProducerCompressionMetrics
 import dev.telvenia.outbox.plugin.compression.util.CompressionHeaderUtils
+import dev.telvenia.outbox.plugin.compression.util.MetricsUtils
 
 import io.github.oshai.kotlinlogging.KotlinLogging
 
@@ -38,13 +40,13 @@ class CompressionProducerFilter(
         // The lowercased enum name serves both as the header value and as the metric label.
         val compressionTypeName = producerConfig.type.name.lowercase()
 
-        var status = "success"
+        var status = MetricsUtils.STATUS_SUCCESS
         val started = System.nanoTime()
 
         try {
             return compress(inputMessage, producerProperties, compressionTypeName)
         } catch (e: Exception) {
-            status = "failure"
+            status = MetricsUtils.STATUS_FAILURE
             logger.warn(e) { "Failed to compress outbox payload with type=$compressionTypeName, producerName=$producerName, message=$inputMessage" }
             // Compression is best effort: any failure, including a missing algorithm, enqueues the
             // original uncompressed message.
@@ -136,7 +138,7 @@ class CompressionProducerFilter(
 
     // Falls back to the "default" entry when the producer has no own entry
     private fun <T> Map<String, T>.getOrDefault(name: String): T? {
-        return this[name] ?: this["default"]
+        return this[name] ?: this[CompressionPlugin.DEFAULT_PRODUCER_NAME]
     }
 
     companion object {

@@ -26,7 +26,7 @@ class ZstdAlgorithmFactory(
         val byteBuffer = ZstdUtils.createDirectByteBuffer(bytes)
 
         val dictId = Zstd.getDictIdFromDictDirect(byteBuffer)
-        if (dictId == 0L) {
+        if (dictId == ZstdUtils.DICT_ID_NOT_PRESENT) {
             throw InvalidDictionaryException("Invalid zstd dictionary with name $name: no dictionary id found inside byte array")
         }
 

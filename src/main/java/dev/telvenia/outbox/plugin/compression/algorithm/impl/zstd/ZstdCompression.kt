@@ -5,6 +5,7 @@ import com.github.luben.zstd.Zstd
 import dev.telvenia.outbox.plugin.compression.algorithm.CompressionAlgorithm
 import dev.telvenia.outbox.plugin.compression.algorithm.dto.CompressionResult
 import dev.telvenia.outbox.plugin.compression.algorithm.impl.zstd.dict.ZstdCompressionDictDto
+import dev.telvenia.outbox.plugin.compression.algorithm.impl.zstd.util.ZstdUtils
 
 import java.util.LinkedHashMap
 
@@ -22,7 +23,7 @@ internal class ZstdCompression(
         val compressedData = when {
             dictionary == null -> Zstd.compress(originalData, level)
             else -> {
-                additionalHeaders["d"] = dictionary.name
+                additionalHeaders[ZstdUtils.HEADER_DICTIONARY_NAME] = dictionary.name
                 Zstd.compress(originalData, dictionary.dict)
             }
         }

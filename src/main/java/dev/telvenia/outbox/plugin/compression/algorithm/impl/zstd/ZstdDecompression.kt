@@ -23,10 +23,10 @@ internal class ZstdDecompression(
         }
 
         val dictIdFromContent = Zstd.getDictIdFromFrameBuffer(compressedBuffer)
-        val buffer = if (dictIdFromContent == 0L) Zstd.decompress(compressedBuffer, originalSize.toInt())
+        val buffer = if (dictIdFromContent == ZstdUtils.DICT_ID_NOT_PRESENT) Zstd.decompress(compressedBuffer, originalSize.toInt())
         else {
             val decompress = dictionaries[dictIdFromContent]
-                ?: throw DictionaryNotFoundException(dictIdFromContent, headers["d"])
+                ?: throw DictionaryNotFoundException(dictIdFromContent, headers[ZstdUtils.HEADER_DICTIONARY_NAME])
             Zstd.decompress(compressedBuffer, decompress, originalSize.toInt())
         }
 
