@@ -25,8 +25,6 @@ import dev.telvenia.outbox.plugin.compression.metrics.micrometer.MicrometerProdu
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.micrometer.core.instrument.MeterRegistry
 
-import kotlin.jvm.JvmStatic
-
 public class CompressionPlugin private constructor(
     private val config: CompressionConfig,
     private val meterRegistry: MeterRegistry?
@@ -147,8 +145,7 @@ public class CompressionPlugin private constructor(
             if (registry == null) {
                 logger.warn { "MeterRegistry is not set, metrics will not be collected" }
             }
-            val global = AlgorithmsGlobalSettings(zstdSettings)
-            return CompressionPlugin(CompressionConfig(global, producers), registry)
+            return CompressionPlugin(CompressionConfig(AlgorithmsGlobalSettings(zstdSettings), producers), registry)
         }
 
         private fun checkDictExists(dictName: String?) {

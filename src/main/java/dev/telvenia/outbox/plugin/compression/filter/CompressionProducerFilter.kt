@@ -105,9 +105,8 @@ class CompressionProducerFilter(
         val originalPayload = message.payload.payloadData as ByteArray
         val compressionResult = algorithm.compress(originalPayload)
 
-        val originalHeaders = message.headers
         // A new map is built, so the incoming message's headers are never mutated.
-        val newHeaders = originalHeaders?.toMutableMap() ?: mutableMapOf()
+        val newHeaders = message.headers?.toMutableMap() ?: mutableMapOf()
         CompressionHeaderUtils.addCompressionHeader(
             headers = newHeaders,
             type = compressionTypeName,

@@ -25,9 +25,9 @@ internal class ZstdDecompression(
         val dictIdFromContent = Zstd.getDictIdFromFrameBuffer(compressedBuffer)
         val buffer = if (dictIdFromContent == ZstdUtils.DICT_ID_NOT_PRESENT) Zstd.decompress(compressedBuffer, originalSize.toInt())
         else {
-            val decompress = dictionaries[dictIdFromContent]
+            val dictionary = dictionaries[dictIdFromContent]
                 ?: throw DictionaryNotFoundException(dictIdFromContent, headers[ZstdUtils.HEADER_DICTIONARY_NAME])
-            Zstd.decompress(compressedBuffer, decompress, originalSize.toInt())
+            Zstd.decompress(compressedBuffer, dictionary, originalSize.toInt())
         }
 
         return ZstdUtils.readDirectByteBuffer(buffer)
